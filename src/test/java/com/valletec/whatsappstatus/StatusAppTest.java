@@ -3,7 +3,6 @@ package com.valletec.whatsappstatus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -90,8 +90,16 @@ public class StatusAppTest {
         throw new AssertionError(type + " not shown");
     }
 
+    private static List<Fragment> grids(MainActivity activity) {
+        return Arrays.asList(page(activity, BlankFragment.class), page(activity, VideoFragment.class));
+    }
+
     private static <T extends View> T view(Fragment fragment, int id) {
         return fragment.getView().findViewById(id);
+    }
+
+    private static Bitmap shownBitmap(View parent) {
+        return ((BitmapDrawable) ((ImageView) parent.findViewById(R.id.imageView)).getDrawable()).getBitmap();
     }
 
     private static RecyclerView grid(Fragment fragment) {
@@ -157,7 +165,7 @@ public class StatusAppTest {
         assertEquals(3, ((GridLayoutManager) grid(images).getLayoutManager()).getSpanCount());
         View first = cell(images, 0);
         assertEquals("new.jpg", ((TextView) first.findViewById(R.id.textView4)).getText().toString());
-        Bitmap shown = ((BitmapDrawable) ((ImageView) first.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+        Bitmap shown = shownBitmap(first);
         assertEquals(new File(statuses, "new.jpg").getPath(), shadowOf(shown).getCreatedFromPath());
         assertEquals(View.GONE, view(images, R.id.textView).getVisibility());
     }
@@ -172,7 +180,7 @@ public class StatusAppTest {
         assertEquals(Arrays.asList("new.mp4", "old.mp4"), names(videos));
         View first = cell(videos, 0);
         assertEquals("new.mp4", ((TextView) first.findViewById(R.id.textView4)).getText().toString());
-        Bitmap shown = ((BitmapDrawable) ((ImageView) first.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+        Bitmap shown = shownBitmap(first);
         assertTrue(frame.sameAs(shown));
         assertEquals(View.GONE, view(videos, R.id.textView).getVisibility());
     }
@@ -180,7 +188,7 @@ public class StatusAppTest {
     @Test
     public void missingFolderKeepsInfoTextAndEmptyGrids() {
         MainActivity activity = start();
-        for (Fragment fragment : Arrays.asList(page(activity, BlankFragment.class), page(activity, VideoFragment.class))) {
+        for (Fragment fragment : grids(activity)) {
             refresh(fragment);
             assertEquals(View.VISIBLE, view(fragment, R.id.textView).getVisibility());
             assertEquals(0, grid(fragment).getAdapter() == null ? 0 : grid(fragment).getAdapter().getItemCount());
@@ -213,7 +221,7 @@ public class StatusAppTest {
         status("b.mp4", 2000);
         MainActivity activity = start();
 
-        for (Fragment fragment : Arrays.asList(page(activity, BlankFragment.class), page(activity, VideoFragment.class))) {
+        for (Fragment fragment : grids(activity)) {
             View bar = view(fragment, R.id.ll);
             check(fragment, 0);
             check(fragment, 1);
@@ -231,7 +239,7 @@ public class StatusAppTest {
             check(fragment, 0);
             assertEquals("1", ((TextView) view(fragment, R.id.count)).getText().toString());
             RecyclerView.ViewHolder second = grid(fragment).findViewHolderForAdapterPosition(1);
-            assertFalse(((android.widget.CheckBox) second.itemView.findViewById(R.id.checkBox2)).isChecked());
+            assertFalse(((CheckBox) second.itemView.findViewById(R.id.checkBox2)).isChecked());
         }
     }
 
@@ -289,7 +297,7 @@ public class StatusAppTest {
         String folder = statuses.toString() + "/";
 
         String[][] expected = {{"image/jpg", folder + "a.jpg"}, {"video/mp4", folder + "a.mp4"}};
-        List<Fragment> pages = Arrays.asList(page(activity, BlankFragment.class), page(activity, VideoFragment.class));
+        List<Fragment> pages = grids(activity);
         for (int i = 0; i < 2; i++) {
             Fragment fragment = pages.get(i);
             check(fragment, fragment instanceof BlankFragment ? 1 : 0);
@@ -307,7 +315,7 @@ public class StatusAppTest {
     @Test
     public void eachGridLoadsItsBanner() {
         MainActivity activity = start();
-        for (Fragment fragment : Arrays.asList(page(activity, BlankFragment.class), page(activity, VideoFragment.class))) {
+        for (Fragment fragment : grids(activity)) {
             assertTrue(view(fragment, R.id.adView).getTag() instanceof AdRequest);
         }
     }
@@ -331,7 +339,7 @@ public class StatusAppTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), intent.getComponent().getClassName());
         ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
-        Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+        Bitmap shown = shownBitmap(viewer.getWindow().getDecorView());
         assertEquals(image.getPath(), shadowOf(shown).getCreatedFromPath());
     }
 
