@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -149,16 +150,17 @@ public class BlankFragment extends Fragment {
                 // opens even when nothing is selected. The collected names are only logged, with
                 // fallback text when the selection is empty.
                 final List<Model> stList = ((CardAdapter) adapter1).getStudentist();
-                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 absentees.clear();
                 sharingIntent.setType("image/jpg");
+                sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 for (int i = 0; i < stList.size(); i++) {
                     Model singleStudent = stList.get(i);
                     if (singleStudent.isSelected() == true) {
                         String matricno = singleStudent.getProduct_name().toString();
-                        Uri bmp = Uri.parse(Environment.getExternalStorageDirectory().toString()+"/WhatsApp/Media/.Statuses/"+matricno);
+                        Uri bmp = FileProvider.getUriForFile(getActivity(), "com.valletec.whatsappstatus.provider", new File(Environment.getExternalStorageDirectory().toString()+"/WhatsApp/Media/.Statuses/"+matricno));
                         absentees.add(bmp);
-                        sharingIntent.putExtra(Intent.EXTRA_STREAM,absentees);
+                        sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,absentees);
                         data = data + "\n" + matricno;
                     }
                     Log.d("absentees",absentees.toString());
@@ -181,6 +183,8 @@ public class BlankFragment extends Fragment {
         // The adapter shares this list object, so clearing it empties the grid. If the folder is
         // missing, the grid stays empty and infoText stays visible.
         list_news1.clear();
+        counter = 0;
+        bottomBar.setVisibility(View.GONE);
         adapter1 = new CardAdapter(list_news1, multiselect_list, getActivity());
         recyclerView1.setAdapter(adapter1);
         File f = new File(Environment.getExternalStorageDirectory().toString()+"/WhatsApp/Media/.Statuses");
@@ -377,6 +381,7 @@ public class BlankFragment extends Fragment {
             helper=product_details.getProduct_name();
             holder.title.setText(helper);
             holder.cb.setChecked(model.get(position).isSelected());
+            holder.view.setVisibility(model.get(position).isSelected() ? View.VISIBLE : View.INVISIBLE);
             // The tag carries the Model bound to this cell, so the click updates the item shown at
             // the time of the click.
             holder.cb.setTag(model.get(position));

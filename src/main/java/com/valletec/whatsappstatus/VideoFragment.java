@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -145,22 +146,23 @@ public class VideoFragment extends Fragment {
             public void onClick(View v) {
                 String data = "";
                 List<Model> stList = ((CardAdapter2) adapter1).getStudentist();
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 
                 // Cleared first so a second share does not carry items from the previous one.
                 absentees.clear();
 
                 sharingIntent.setType("video/mp4");
+                sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 for (int i = 0; i < stList.size(); i++) {
                     Model singleStudent = stList.get(i);
                     if (singleStudent.isSelected() == true) {
 
                         String matricno = singleStudent.getProduct_name().toString();
-                        absentees.add(Uri.parse(Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses/" + matricno));
+                        absentees.add(FileProvider.getUriForFile(getActivity(), "com.valletec.whatsappstatus.provider", new File(Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses/" + matricno)));
 
                         // The same list is stored on each pass, so after the loop the extra holds
                         // every selected item.
-                        sharingIntent.putExtra(Intent.EXTRA_STREAM, absentees);
+                        sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, absentees);
                         data = data + "\n" + matricno;
                     }
                     Log.d("absentees", absentees.toString());
@@ -210,6 +212,8 @@ public class VideoFragment extends Fragment {
 
             // start from an empty list so a refresh does not duplicate entries
             list_news1.clear();
+            counter = 0;
+            selectionBar.setVisibility(View.GONE);
             for (int i = 0; i < files.length; i++) {
                 Model product_details = new Model(null);
                 product_details.setProduct_name(files[i].getName());
@@ -267,10 +271,16 @@ public class VideoFragment extends Fragment {
             md.setDataSource(path);
             // Takes the frame nearest 10000 µs, or 0.01 s, into the clip as the thumbnail.
             Bitmap bmp = md.getFrameAtTime(10000); //unit in microsecond
+            try {
+                md.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             holder.image.setImageBitmap(bmp);
             helper = product_details.getProduct_name();
             holder.title.setText(helper);
             holder.cb.setChecked(model.get(position).isSelected());
+            holder.view.setVisibility(model.get(position).isSelected() ? View.VISIBLE : View.INVISIBLE);
             // The tag carries the row's Model, so the click handler updates the item bound when
             // the click happens.
             holder.cb.setTag(model.get(position));

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -203,14 +205,19 @@ public class StatusAppTest {
         status("b.jpg", 2000);
         status("b.mp4", 2000);
 
-        BlankFragment images = page(activity, BlankFragment.class);
-        refresh(images);
-        assertEquals(Arrays.asList("b.jpg", "a.jpg"), names(images));
-        assertEquals("Status Updated", ShadowToast.getTextOfLatestToast());
-
-        VideoFragment videos = page(activity, VideoFragment.class);
-        refresh(videos);
-        assertEquals(Arrays.asList("b.mp4", "a.mp4"), names(videos));
+        String[][] expected = {{"b.jpg", "a.jpg"}, {"b.mp4", "a.mp4"}};
+        List<Fragment> pages = grids(activity);
+        for (int i = 0; i < 2; i++) {
+            Fragment fragment = pages.get(i);
+            check(fragment, 0);
+            refresh(fragment);
+            assertEquals(Arrays.asList(expected[i]), names(fragment));
+            assertEquals("Status Updated", ShadowToast.getTextOfLatestToast());
+            // the rebuilt items are unchecked, so the bar hides and counting starts again
+            assertEquals(View.GONE, view(fragment, R.id.ll).getVisibility());
+            check(fragment, 0);
+            assertEquals("1", ((TextView) view(fragment, R.id.count)).getText().toString());
+        }
     }
 
     @Test
@@ -240,6 +247,24 @@ public class StatusAppTest {
             assertEquals("1", ((TextView) view(fragment, R.id.count)).getText().toString());
             RecyclerView.ViewHolder second = grid(fragment).findViewHolderForAdapterPosition(1);
             assertFalse(((CheckBox) second.itemView.findViewById(R.id.checkBox2)).isChecked());
+        }
+    }
+
+    @Test
+    public void aReusedVideoCellShowsTheMarkOnlyForACheckedItem() throws IOException {
+        for (int i = 0; i < 18; i++) {
+            status(i + ".mp4", 1000 + i);
+        }
+        RecyclerView grid = grid(page(start(), VideoFragment.class));
+        grid.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 960, 240);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkBox2).performClick();
+        for (int step = 0; step < 3; step++) {
+            grid.scrollBy(0, 120);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                assertEquals(View.INVISIBLE, grid.getChildAt(i).findViewById(R.id.viewn).getVisibility());
+            }
         }
     }
 
@@ -294,9 +319,7 @@ public class StatusAppTest {
         status("b.jpg", 2000);
         status("a.mp4", 1000);
         MainActivity activity = start();
-        String folder = statuses.toString() + "/";
-
-        String[][] expected = {{"image/jpg", folder + "a.jpg"}, {"video/mp4", folder + "a.mp4"}};
+        String[][] expected = {{"image/jpg", "a.jpg"}, {"video/mp4", "a.mp4"}};
         List<Fragment> pages = grids(activity);
         for (int i = 0; i < 2; i++) {
             Fragment fragment = pages.get(i);
@@ -306,9 +329,18 @@ public class StatusAppTest {
             Intent chooser = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
             assertEquals(expected[i][0], send.getType());
-            assertEquals(Arrays.asList(Uri.parse(expected[i][1])), send.getExtras().get(Intent.EXTRA_STREAM));
+            assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            assertEquals(1, streams.size());
+            assertEquals("content", streams.get(0).getScheme());
+            // the provider serves the checked file to the receiving app
+            try (Cursor shared = activity.getContentResolver().query(streams.get(0), null, null, null, null)) {
+                assertTrue(shared.moveToFirst());
+                assertEquals(expected[i][1], shared.getString(shared.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+                assertEquals(new File(statuses, expected[i][1]).length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
+            }
         }
     }
 
