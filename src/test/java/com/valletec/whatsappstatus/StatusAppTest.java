@@ -120,12 +120,15 @@ public class StatusAppTest {
         return names;
     }
 
-    private static View cell(Fragment fragment, int position) {
-        RecyclerView grid = grid(fragment);
+    private static RecyclerView layOut(RecyclerView grid, int height) {
         grid.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 960, 1600);
-        return grid.findViewHolderForAdapterPosition(position).itemView;
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 960, height);
+        return grid;
+    }
+
+    private static View cell(Fragment fragment, int position) {
+        return layOut(grid(fragment), 1600).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static void check(Fragment fragment, int position) {
@@ -255,10 +258,7 @@ public class StatusAppTest {
         for (int i = 0; i < 18; i++) {
             status(i + ".mp4", 1000 + i);
         }
-        RecyclerView grid = grid(page(start(), VideoFragment.class));
-        grid.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 960, 240);
+        RecyclerView grid = layOut(grid(page(start(), VideoFragment.class)), 240);
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkBox2).performClick();
         for (int step = 0; step < 3; step++) {
             grid.scrollBy(0, 120);
