@@ -75,11 +75,11 @@ public class BlankFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_blank, container, false);
-        mAdView = (AdView) v.findViewById(R.id.adView);
+        mAdView = v.findViewById(R.id.adView);
         AdRequest ad=new AdRequest.Builder().build();
         mAdView.loadAd(ad);
 
-        swipe=(SwipeRefreshLayout) v.findViewById(R.id.swipe);
+        swipe=v.findViewById(R.id.swipe);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -93,12 +93,12 @@ public class BlankFragment extends Fragment {
         pdialog = new ProgressDialog(getActivity());
         pdialog.setMessage("Reading status");
 
-        infoText=(TextView) v.findViewById(R.id.textView);
-        countText = (TextView) v.findViewById(R.id.count);
-        sendButton=(Button) v.findViewById(R.id.send);
-        shareButton=(Button)v.findViewById(R.id.share);
-        bottomBar =(LinearLayout)v.findViewById(R.id.ll);
-        closeButton =(ImageButton) v.findViewById(R.id.close);
+        infoText=v.findViewById(R.id.textView);
+        countText = v.findViewById(R.id.count);
+        sendButton=v.findViewById(R.id.send);
+        shareButton=v.findViewById(R.id.share);
+        bottomBar =v.findViewById(R.id.ll);
+        closeButton =v.findViewById(R.id.close);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class BlankFragment extends Fragment {
 
 
         //recycler 1
-        recyclerView1 = (RecyclerView) v.findViewById(R.id.rec1);
+        recyclerView1 = v.findViewById(R.id.rec1);
         recyclerView1.setHasFixedSize(true);
         recyclerView1.setLayoutManager(new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false));
 
@@ -156,8 +156,8 @@ public class BlankFragment extends Fragment {
                 sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 for (int i = 0; i < stList.size(); i++) {
                     Model singleStudent = stList.get(i);
-                    if (singleStudent.isSelected() == true) {
-                        String matricno = singleStudent.getProduct_name().toString();
+                    if (singleStudent.isSelected()) {
+                        String matricno = singleStudent.getProduct_name();
                         Uri bmp = FileProvider.getUriForFile(getActivity(), "com.valletec.whatsappstatus.provider", new File(Environment.getExternalStorageDirectory().toString()+"/WhatsApp/Media/.Statuses/"+matricno));
                         absentees.add(bmp);
                         sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,absentees);
@@ -169,9 +169,7 @@ public class BlankFragment extends Fragment {
                 if (data.isEmpty()) {
                     data = "All students are present";
                 }
-                String message = data + "\n";
-
-                Log.d("Absent Students", message);
+                Log.d("Absent Students", data + "\n");
 
             }
         });
@@ -195,13 +193,13 @@ public class BlankFragment extends Fragment {
                 // Zero or one file needs no ordering, so the sort runs only for two or more.
                 if (files.length > 1) {
                     // newest first
-                    Arrays.sort(files, new Comparator() {
+                    Arrays.sort(files, new Comparator<File>() {
                         @Override
-                        public int compare(Object o1, Object o2) {
+                        public int compare(File o1, File o2) {
 
-                            if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                            if (o1.lastModified() > o2.lastModified()) {
                                 return -1;
-                            } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                            } else if (o1.lastModified() < o2.lastModified()) {
                                 return +1;
                             } else {
                                 return 0;
@@ -236,7 +234,7 @@ public class BlankFragment extends Fragment {
                 for (int i = 0; i < stList.size(); i++) {
                     Model singleStudent = stList.get(i);
                     if (singleStudent.isSelected()) {
-                        String matricno = singleStudent.getProduct_name().toString();
+                        String matricno = singleStudent.getProduct_name();
 
                         // The target name is "Status" followed by the item name, placed directly
                         // in Pictures. For example, "a.jpg" becomes Pictures/Statusa.jpg.
@@ -290,8 +288,7 @@ public class BlankFragment extends Fragment {
 
 
         Random generator = new Random();
-        int n = 10000;
-        n = generator.nextInt(n);
+        int n = generator.nextInt(10000);
         String fname = "Image-"+ n +".jpg";
         File file = new File (myDir, fname);
         if (file.exists ()) file.delete ();
@@ -363,17 +360,15 @@ public class BlankFragment extends Fragment {
         }
 
         @Override
-        public CardAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.model_item, parent, false);
 
-            CardAdapter.ViewHolder viewHolder = new CardAdapter.ViewHolder(v);
-
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(final CardAdapter.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final ViewHolder holder, final int position) {
             product_details = model.get(position);
             // Decodes the full image file each time a cell is bound.
             Bitmap bmp = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().toString()+"/WhatsApp/Media/.Statuses/"+product_details.getProduct_name());
@@ -431,11 +426,11 @@ public class BlankFragment extends Fragment {
             public CheckBox cb;
             public ViewHolder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.imageView);
+                image = itemView.findViewById(R.id.imageView);
 
-                title=(TextView) itemView.findViewById(R.id.textView4);
-                view = (LinearLayout) itemView.findViewById(R.id.viewn);
-                cb=(CheckBox) itemView.findViewById(R.id.checkBox2);
+                title=itemView.findViewById(R.id.textView4);
+                view = itemView.findViewById(R.id.viewn);
+                cb=itemView.findViewById(R.id.checkBox2);
 
                 itemView.setOnClickListener(this);
 

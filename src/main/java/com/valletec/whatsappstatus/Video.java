@@ -16,7 +16,7 @@ public class Video extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
         String name = getIntent().getStringExtra("vid");
-        VideoView video = (VideoView) findViewById(R.id.videoView);
+        VideoView video = findViewById(R.id.videoView);
         video.setMediaController(new MediaController(this));
         video.setVideoPath(Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses/" + name);
         video.start();

@@ -49,7 +49,7 @@ public class VideoFragment extends Fragment {
 
     private RecyclerView recyclerView1;
     private RecyclerView.Adapter adapter1;
-    private com.google.android.gms.ads.AdView mAdView;
+    private AdView mAdView;
     private TextView emptyLabel;
     ArrayList<Uri> absentees = new ArrayList<>();
     Button sendButton;
@@ -126,8 +126,7 @@ public class VideoFragment extends Fragment {
 
         // set a GridLayoutManager with vertical orientation and 3 columns
         recyclerView1.setHasFixedSize(true);
-        RecyclerView.LayoutManager mLayoutManager1 = new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false);
-        recyclerView1.setLayoutManager(mLayoutManager1);
+        recyclerView1.setLayoutManager(new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false));
 
         list_news1 = new ArrayList<>();
         // This one list object is handed to every adapter built by this fragment.
@@ -146,7 +145,7 @@ public class VideoFragment extends Fragment {
             public void onClick(View v) {
                 String data = "";
                 List<Model> stList = ((CardAdapter2) adapter1).getStudentist();
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
                 // Cleared first so a second share does not carry items from the previous one.
                 absentees.clear();
@@ -155,9 +154,9 @@ public class VideoFragment extends Fragment {
                 sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 for (int i = 0; i < stList.size(); i++) {
                     Model singleStudent = stList.get(i);
-                    if (singleStudent.isSelected() == true) {
+                    if (singleStudent.isSelected()) {
 
-                        String matricno = singleStudent.getProduct_name().toString();
+                        String matricno = singleStudent.getProduct_name();
                         absentees.add(FileProvider.getUriForFile(getActivity(), "com.valletec.whatsappstatus.provider", new File(Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses/" + matricno)));
 
                         // The same list is stored on each pass, so after the loop the extra holds
@@ -190,17 +189,17 @@ public class VideoFragment extends Fragment {
             if (files == null) {
                 return;
             }
-            if (files != null && files.length > 1) {
+            if (files.length > 1) {
                 // Sorts newest first by last-modified time. Files with equal times keep their
                 // listing order because Arrays.sort is stable for objects. Zero or one file needs
                 // no sort.
-                Arrays.sort(files, new Comparator() {
+                Arrays.sort(files, new Comparator<File>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
+                    public int compare(File o1, File o2) {
 
-                        if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                        if (o1.lastModified() > o2.lastModified()) {
                             return -1;
-                        } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                        } else if (o1.lastModified() < o2.lastModified()) {
                             return +1;
                         } else {
                             return 0;
@@ -258,8 +257,7 @@ public class VideoFragment extends Fragment {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.model_item, parent, false);
-            ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -299,13 +297,13 @@ public class VideoFragment extends Fragment {
                         // The bar is hidden here and shown again below while the counter is still
                         // above zero. The net rule is that the bar is visible only while counter >
                         // 0.
-                        selectionBar.setVisibility(v.GONE);
-                        holder.view.setVisibility(v.INVISIBLE);
+                        selectionBar.setVisibility(View.GONE);
+                        holder.view.setVisibility(View.INVISIBLE);
 
                     }
                     if (counter > 0) {
 
-                        selectionBar.setVisibility(v.VISIBLE);
+                        selectionBar.setVisibility(View.VISIBLE);
                         countText.setText(String.valueOf(counter));
                     }
                     if (counter <= 0) {
@@ -332,8 +330,8 @@ public class VideoFragment extends Fragment {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.imageView);
-                title = (TextView) itemView.findViewById(R.id.textView4);
+                image = itemView.findViewById(R.id.imageView);
+                title = itemView.findViewById(R.id.textView4);
                 view = itemView.findViewById(R.id.viewn);
                 cb = itemView.findViewById(R.id.checkBox2);
 
@@ -344,8 +342,7 @@ public class VideoFragment extends Fragment {
             public void onClick(View view) {
                 // Passes only the file name shown in the title, not a full path.
                 Intent intent = new Intent(context, Video.class);
-                String uri = title.getText().toString();
-                intent.putExtra("vid", uri);
+                intent.putExtra("vid", title.getText().toString());
                 context.startActivity(intent);
 
             }
@@ -362,9 +359,9 @@ public class VideoFragment extends Fragment {
 
         for (int i = 0; i < stList.size(); i++) {
             Model singleStudent = stList.get(i);
-            if (singleStudent.isSelected() == true) {
+            if (singleStudent.isSelected()) {
 
-                String matricno = singleStudent.getProduct_name().toString();
+                String matricno = singleStudent.getProduct_name();
                 File sourceLocation = new File(sdCard + "/WhatsApp/Media/.Statuses/" + matricno);
                 // The saved name is "Status" plus the original name. For example, "abc.mp4"
                 // becomes "/Video/Statusabc.mp4", and saving it again overwrites that copy.
