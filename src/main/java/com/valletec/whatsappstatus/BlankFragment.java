@@ -46,7 +46,7 @@ import org.apache.commons.io.FileUtils;
 
 public class BlankFragment extends Fragment {
     private  List<Model> list_news1;
-    ArrayList<Uri> absentees = new ArrayList<>();
+    ArrayList<Uri> shareUris = new ArrayList<>();
 
     private RecyclerView.Adapter adapter1;
     ProgressDialog pdialog;
@@ -108,11 +108,11 @@ public class BlankFragment extends Fragment {
                 if (bottomBar.getVisibility()==View.VISIBLE){
                     list_news1 = new ArrayList<>();
                     bottomBar.setVisibility(View.GONE);
-                    List<Model> stList = ((CardAdapter) adapter1).getStudentist();
-                    for (int i = 0; i < stList.size(); i++) {
-                        Model singleStudent = stList.get(i);
-                        singleStudent.setSelected(false);
-                        list_news1.add(singleStudent);
+                    List<Model> items = ((CardAdapter) adapter1).getItems();
+                    for (int i = 0; i < items.size(); i++) {
+                        Model item = items.get(i);
+                        item.setSelected(false);
+                        list_news1.add(item);
                     }
                     adapter1=new CardAdapter(list_news1,multiselect_list, getActivity());
                     recyclerView1.setAdapter(adapter1);
@@ -149,21 +149,21 @@ public class BlankFragment extends Fragment {
                 // Builds a Uri for each selected item from its path under .Statuses. The chooser
                 // opens even when nothing is selected. The collected names are only logged, with
                 // fallback text when the selection is empty.
-                final List<Model> stList = ((CardAdapter) adapter1).getStudentist();
+                final List<Model> items = ((CardAdapter) adapter1).getItems();
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                absentees.clear();
+                shareUris.clear();
                 sharingIntent.setType("image/jpg");
                 sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                for (int i = 0; i < stList.size(); i++) {
-                    Model singleStudent = stList.get(i);
-                    if (singleStudent.isSelected()) {
-                        String matricno = singleStudent.getProduct_name();
-                        Uri bmp = FileProvider.getUriForFile(getActivity(), "com.valletec.whatsappstatus.provider", new File(Environment.getExternalStorageDirectory().toString()+"/WhatsApp/Media/.Statuses/"+matricno));
-                        absentees.add(bmp);
-                        sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,absentees);
-                        data = data + "\n" + matricno;
+                for (int i = 0; i < items.size(); i++) {
+                    Model item = items.get(i);
+                    if (item.isSelected()) {
+                        String fileName = item.getProduct_name();
+                        Uri uri = FileProvider.getUriForFile(getActivity(), "com.valletec.whatsappstatus.provider", new File(Environment.getExternalStorageDirectory().toString()+"/WhatsApp/Media/.Statuses/"+fileName));
+                        shareUris.add(uri);
+                        sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,shareUris);
+                        data = data + "\n" + fileName;
                     }
-                    Log.d("absentees",absentees.toString());
+                    Log.d("absentees",shareUris.toString());
                 }
                 startActivity(Intent.createChooser(sharingIntent,"Share via"));
                 if (data.isEmpty()) {
@@ -230,16 +230,16 @@ public class BlankFragment extends Fragment {
         String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
                 // Copies each selected file and shows one toast per file. An IOException shows its
                 // message and the loop moves on to the next item.
-                final List<Model> stList = ((CardAdapter) adapter1).getStudentist();
-                for (int i = 0; i < stList.size(); i++) {
-                    Model singleStudent = stList.get(i);
-                    if (singleStudent.isSelected()) {
-                        String matricno = singleStudent.getProduct_name();
+                final List<Model> items = ((CardAdapter) adapter1).getItems();
+                for (int i = 0; i < items.size(); i++) {
+                    Model item = items.get(i);
+                    if (item.isSelected()) {
+                        String fileName = item.getProduct_name();
 
                         // The target name is "Status" followed by the item name, placed directly
                         // in Pictures. For example, "a.jpg" becomes Pictures/Statusa.jpg.
-                        File sourceLocation = new File(sdCard + "/WhatsApp/Media/.Statuses/"+matricno);
-                        File targetLocation = new File(sdCard + "/Pictures/Status"+matricno);
+                        File sourceLocation = new File(sdCard + "/WhatsApp/Media/.Statuses/"+fileName);
+                        File targetLocation = new File(sdCard + "/Pictures/Status"+fileName);
                         try {
                             FileUtils.copyFile(sourceLocation, targetLocation);
                             Toast.makeText(getActivity(), "saved succesfully in Pictures", Toast.LENGTH_LONG).show();
@@ -354,7 +354,7 @@ public class BlankFragment extends Fragment {
          * Returns the live list and not a copy. Callers change selection flags directly on these
          * objects.
          */
-        public List<Model>getStudentist(){
+        public List<Model>getItems(){
 
             return model;
         }
@@ -403,8 +403,8 @@ public class BlankFragment extends Fragment {
                     if (counter<=0){
                         bottomBar.setVisibility(View.GONE);
                     }
-                    Model contact = (Model) cb.getTag();
-                    contact.setSelected(cb.isChecked());
+                    Model item = (Model) cb.getTag();
+                    item.setSelected(cb.isChecked());
                     // The tag and the position refer to the same Model, so both lines set one
                     // flag.
                     model.get(position).setSelected(cb.isChecked());

@@ -51,7 +51,7 @@ public class VideoFragment extends Fragment {
     private RecyclerView.Adapter adapter1;
     private AdView mAdView;
     private TextView emptyLabel;
-    ArrayList<Uri> absentees = new ArrayList<>();
+    ArrayList<Uri> shareUris = new ArrayList<>();
     Button sendButton;
     Button shareButton;
     LinearLayout selectionBar;
@@ -105,12 +105,12 @@ public class VideoFragment extends Fragment {
                     // next check starts again from 1.
                     list_news1 = new ArrayList<>();
                     selectionBar.setVisibility(View.GONE);
-                    List<Model> stList = ((CardAdapter2) adapter1).getStudentist();
+                    List<Model> items = ((CardAdapter2) adapter1).getItems();
 
-                    for (int i = 0; i < stList.size(); i++) {
-                        Model singleStudent = stList.get(i);
-                        singleStudent.setSelected(false);
-                        list_news1.add(singleStudent);
+                    for (int i = 0; i < items.size(); i++) {
+                        Model item = items.get(i);
+                        item.setSelected(false);
+                        list_news1.add(item);
                     }
                     // A fresh adapter forces every visible checkbox to redraw unchecked.
                     adapter1 = new CardAdapter2(list_news1, multiselect_list, getActivity());
@@ -144,27 +144,27 @@ public class VideoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String data = "";
-                List<Model> stList = ((CardAdapter2) adapter1).getStudentist();
+                List<Model> items = ((CardAdapter2) adapter1).getItems();
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
                 // Cleared first so a second share does not carry items from the previous one.
-                absentees.clear();
+                shareUris.clear();
 
                 sharingIntent.setType("video/mp4");
                 sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                for (int i = 0; i < stList.size(); i++) {
-                    Model singleStudent = stList.get(i);
-                    if (singleStudent.isSelected()) {
+                for (int i = 0; i < items.size(); i++) {
+                    Model item = items.get(i);
+                    if (item.isSelected()) {
 
-                        String matricno = singleStudent.getProduct_name();
-                        absentees.add(FileProvider.getUriForFile(getActivity(), "com.valletec.whatsappstatus.provider", new File(Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses/" + matricno)));
+                        String fileName = item.getProduct_name();
+                        shareUris.add(FileProvider.getUriForFile(getActivity(), "com.valletec.whatsappstatus.provider", new File(Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses/" + fileName)));
 
                         // The same list is stored on each pass, so after the loop the extra holds
                         // every selected item.
-                        sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, absentees);
-                        data = data + "\n" + matricno;
+                        sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareUris);
+                        data = data + "\n" + fileName;
                     }
-                    Log.d("absentees", absentees.toString());
+                    Log.d("absentees", shareUris.toString());
                 }
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
                 // An empty data string means nothing was selected. It only affects the log.
@@ -248,7 +248,7 @@ public class VideoFragment extends Fragment {
             this.context = context;
         }
 
-        public List<Model> getStudentist() {
+        public List<Model> getItems() {
             return model;
         }
 
@@ -310,8 +310,8 @@ public class VideoFragment extends Fragment {
 
                         selectionBar.setVisibility(View.GONE);
                     }
-                    Model contact = (Model) cb.getTag();
-                    contact.setSelected(cb.isChecked());
+                    Model item = (Model) cb.getTag();
+                    item.setSelected(cb.isChecked());
                     model.get(position).setSelected(cb.isChecked());
                 }
             });
@@ -355,17 +355,17 @@ public class VideoFragment extends Fragment {
 
         String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-        List<Model> stList = ((CardAdapter2) adapter1).getStudentist();
+        List<Model> items = ((CardAdapter2) adapter1).getItems();
 
-        for (int i = 0; i < stList.size(); i++) {
-            Model singleStudent = stList.get(i);
-            if (singleStudent.isSelected()) {
+        for (int i = 0; i < items.size(); i++) {
+            Model item = items.get(i);
+            if (item.isSelected()) {
 
-                String matricno = singleStudent.getProduct_name();
-                File sourceLocation = new File(sdCard + "/WhatsApp/Media/.Statuses/" + matricno);
+                String fileName = item.getProduct_name();
+                File sourceLocation = new File(sdCard + "/WhatsApp/Media/.Statuses/" + fileName);
                 // The saved name is "Status" plus the original name. For example, "abc.mp4"
                 // becomes "/Video/Statusabc.mp4", and saving it again overwrites that copy.
-                File targetLocation = new File(sdCard + "/Video/" + "Status" + matricno);
+                File targetLocation = new File(sdCard + "/Video/" + "Status" + fileName);
                 try {
                     FileUtils.copyFile(sourceLocation, targetLocation);
                     // Each copied file shows its own toast. A failed copy shows the error and the

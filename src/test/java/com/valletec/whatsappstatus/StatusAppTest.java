@@ -112,8 +112,8 @@ public class StatusAppTest {
         List<String> names = new ArrayList<>();
         RecyclerView.Adapter adapter = grid(fragment).getAdapter();
         List<Model> models = adapter instanceof BlankFragment.CardAdapter
-                ? ((BlankFragment.CardAdapter) adapter).getStudentist()
-                : ((VideoFragment.CardAdapter2) adapter).getStudentist();
+                ? ((BlankFragment.CardAdapter) adapter).getItems()
+                : ((VideoFragment.CardAdapter2) adapter).getItems();
         for (Model model : models) {
             names.add(model.getProduct_name());
         }
