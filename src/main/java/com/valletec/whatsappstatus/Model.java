@@ -45,8 +45,8 @@ public class Model {
 		return product_name;
 	}
 
-	public void setProduct_name(String android) {
-		this.product_name = android;
+	public void setProduct_name(String product_name) {
+		this.product_name = product_name;
 	}
 
 	public String getAndroid_image_url() {
